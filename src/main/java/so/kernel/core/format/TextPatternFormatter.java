@@ -383,7 +383,7 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 	@Override
 	public StringBuffer format(Object obj, StringBuffer toAppendTo,
 			FieldPosition pos) {
-		String res = format(obj);
+		String res = formatString(obj);
 		
 		if (toAppendTo != null) {
 			toAppendTo.append(res);
