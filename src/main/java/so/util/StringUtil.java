@@ -13,4 +13,11 @@ public final class StringUtil {
     public static boolean startsWith(String s, char c) {
         return s != null && s.length() > 0 && s.charAt(0) == c;
     }
+
+    /**
+     * @return true for null or an empty string
+     */
+    public static boolean isEmptyString(String s) {
+        return s == null || s.isEmpty();
+    }
 }
