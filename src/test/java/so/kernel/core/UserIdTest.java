@@ -109,8 +109,7 @@ public class UserIdTest {
         ExpirePasswordException expired = new ExpirePasswordException(new byte[] {1});
         assertTrue(expired.isExpired());
         assertNull(expired.getHandler());
-        BrokerHandler handler = new BrokerHandler() {
-        };
+        BrokerHandler handler = (name, shortcutId, event) -> event;
         ExpirePasswordException soon = new ExpirePasswordException(handler, 3, null);
         assertFalse(soon.isExpired());
         assertSame(handler, soon.getHandler());
