@@ -297,12 +297,15 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             ArefRowsIdAccessor rid = getRowsIdAccessor();
             
             ArefSIndexAccessor s = getSIndexAccessor(1);
-            // The new sid is the current number of entries in the SID index. An empty index gives
-            // 0; three entries give 3.
+            // The new sid is one above the highest sid, the key of the SID index's last entry. An
+            // empty index gives 0; sids 0, 1 and 2 give 3, and so do sids 1 and 2 after 0 is
+            // deleted.
             int size = s.size();
             int sid = 0;
             if(size > 0) {
-                sid = size;
+                Row last = new MemRow(CN.length);
+                rd.getRow(rid.get(s.get(size - 1)), last);
+                sid = (Integer)last.get(1) + 1;
             }
 
             Row row = new MemRow(CN.length);
@@ -434,9 +437,17 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
         }
     }
 
+    /**
+     * The super rollback puts the rows back as they were committed; the pending list is cleared
+     * even if it throws.
+     */
     @Override
     public void rollbackTransaction() {
-        removingSid.clear();
+        try {
+            super.rollbackTransaction();
+        } finally {
+            removingSid.clear();
+        }
     }
     
     /**
