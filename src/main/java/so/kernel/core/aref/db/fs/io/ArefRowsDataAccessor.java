@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamException;
 import java.io.RandomAccessFile;
 
 import so.aref.Row;
@@ -38,7 +39,7 @@ public class ArefRowsDataAccessor {
             for (int i = 0; i < values.length; i++) {
                 row.set(i, values[i]);
             }
-        } catch (ClassNotFoundException | ClassCastException | NegativeArraySizeException | java.io.ObjectStreamException ex) {
+        } catch (ClassNotFoundException | ClassCastException | NegativeArraySizeException | ObjectStreamException ex) {
             throw new ArefIOException(file + " holds no row at " + pos, ex);
         }
     }
