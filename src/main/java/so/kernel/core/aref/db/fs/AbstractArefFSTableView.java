@@ -78,10 +78,21 @@ public abstract class AbstractArefFSTableView<T extends TableInfo> {
         for (String name : new String[] {getRowDataName(), getRowIdName(), getRowIndexName(), getTableInfoName()}) {
             rval.add(file(name));
         }
+        for (int c : sortableColumns()) {
+            rval.add(file(getSIndex(c)));
+        }
+        return rval;
+    }
+
+    /**
+     * @return the columns of getTableDefDB() that have a secondary index, in column order
+     */
+    private List<Integer> sortableColumns() {
+        List<Integer> rval = new ArrayList<Integer>();
         TableDef def = getTableDefDB();
         for (int c = 0; c < def.getColumnCount(); c++) {
             if (def.isSortable(c)) {
-                rval.add(file(getSIndex(c)));
+                rval.add(c);
             }
         }
         return rval;
@@ -134,11 +145,8 @@ public abstract class AbstractArefFSTableView<T extends TableInfo> {
      */
     public Iterator<ArefSIndexAccessor> getSIndexAccessors() throws IOException {
         List<ArefSIndexAccessor> rval = new ArrayList<ArefSIndexAccessor>();
-        TableDef def = getTableDefDB();
-        for (int c = 0; c < def.getColumnCount(); c++) {
-            if (def.isSortable(c)) {
-                rval.add(getSIndexAccessor(c));
-            }
+        for (int c : sortableColumns()) {
+            rval.add(getSIndexAccessor(c));
         }
         return rval.iterator();
     }
