@@ -318,26 +318,26 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 
         // Rewraps the text into lines of at most lineCharsNumber characters. CR and LF become '\n'
         // and empty lines are dropped. With width 4, "abcdefghij" becomes "abcd\nefgh\nij". The
-        // number of lines produced is also bounded by lineCharsNumber.
+        // number of lines produced is bounded by rowsNumber.
         if (lineCharsNumber > 0) {
             StringBuilder newString = new StringBuilder();
             StringTokenizer currentTextTokens = new StringTokenizer(sb.toString(), "\n\r", false);
             int currentLine = 1;
             
             while ((currentTextTokens.hasMoreTokens()) &&
-                (currentLine <= lineCharsNumber)) {
+                (currentLine <= rowsNumber)) {
                 String currentToken = currentTextTokens.nextToken();
 
                 // entire line must be broken into more pieces
                 while ((currentToken.length() > lineCharsNumber) &&
-                        (currentLine <= lineCharsNumber)) {
+                        (currentLine <= rowsNumber)) {
                     String newLine = currentToken.substring(0, lineCharsNumber);
                     newString.append(newLine).append('\n');
                     currentLine++;
                     currentToken = currentToken.substring(lineCharsNumber);
                 }
 
-                if (currentLine <= lineCharsNumber) {
+                if (currentLine <= rowsNumber) {
                     newString.append(currentToken).append('\n');
                 }
 
@@ -376,7 +376,8 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
 
 	@Override
 	public Object parseObject(String source, ParsePosition pos) {
-		// Parsing returns the source text unchanged and does not move pos.
+		// Parsing returns the source text unchanged and consumes all of it.
+		pos.setIndex(source.length());
 		return source;
 	}
 

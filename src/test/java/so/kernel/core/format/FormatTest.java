@@ -60,6 +60,8 @@ public class FormatTest {
         assertEquals("X40", f.getPattern());
         assertEquals(5, f.getRowsNumber());
         assertEquals("abcd\nefgh\nij", f.formatString("abcdefghij"));
+        assertEquals("abcdefghij\nklmnopqrst",
+            new TextPatternFormatter("X100*2*10").formatString("abcdefghijklmnopqrstuvwxyz0123456789"));
     }
 
     @Test
@@ -88,5 +90,10 @@ public class FormatTest {
     @Test
     public void formatObjectGoesThroughTheFormatter() {
         assertEquals("ABC", new TextPatternFormatter("U3", Locale.ROOT).format("abcd"));
+    }
+
+    @Test
+    public void parseConsumesTheWholeText() throws Exception {
+        assertEquals("abc", new TextPatternFormatter("AN10").parseObject("abc"));
     }
 }
