@@ -297,15 +297,19 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             ArefRowsIdAccessor rid = getRowsIdAccessor();
             
             ArefSIndexAccessor s = getSIndexAccessor(1);
-            // The new sid is one above the highest sid, the key of the SID index's last entry. An
+            // The new sid is one above the highest sid, the key of the SID index's last entry, and
+            // above every sid deleted in this transaction, whose data table commit removes. An
             // empty index gives 0; sids 0, 1 and 2 give 3, and so do sids 1 and 2 after 0 is
-            // deleted.
+            // deleted and committed.
             int size = s.size();
             int sid = 0;
             if(size > 0) {
                 Row last = new MemRow(CN.length);
                 rd.getRow(rid.get(s.get(size - 1)), last);
                 sid = (Integer)last.get(1) + 1;
+            }
+            for(Integer removed : removingSid) {
+                sid = Math.max(sid, removed + 1);
             }
 
             Row row = new MemRow(CN.length);
@@ -438,8 +442,8 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
     }
 
     /**
-     * The super rollback puts the rows back as they were committed; the pending list is cleared
-     * even if it throws.
+     * The super rollback puts the rows back as they were committed; the pending list and the
+     * cached data views are cleared even if it throws.
      */
     @Override
     public void rollbackTransaction() {
@@ -447,6 +451,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             super.rollbackTransaction();
         } finally {
             removingSid.clear();
+            cache.clear();
         }
     }
     

@@ -15,6 +15,7 @@ import so.aref.DateInterval;
 import so.aref.TableDef;
 import so.aref.db.Snapshot;
 import so.aref.db.spi.FSDataTableViewSpi;
+import so.aref.mem.MemRow;
 
 public class ArefFSSnapshotsTableViewTest {
 
@@ -109,14 +110,31 @@ public class ArefFSSnapshotsTableViewTest {
     }
 
     @Test
+    public void aSidDeletedInTheTransactionIsNotHandedOutAgain() throws Exception {
+        view.beginTransaction();
+        assertTrue(view.deleteSnapshot(2));
+        assertEquals(3, view.insertSnapshot(interval(0, 1), new Date()).getId());
+        ArefFSDataTableView table = (ArefFSDataTableView) view.getSnapshotTable(3);
+        table.beginTransaction();
+        MemRow row = new MemRow(2);
+        row.set(0, 7);
+        table.getRowsIndexAccessor().add(table.getRowsIdAccessor().add(table.getRowsDataAccessor().addRow(row)));
+        assertTrue(table.commitTransaction());
+        assertTrue(view.commitTransaction());
+        assertEquals(1, ((ArefFSDataTableView) open().getSnapshotTable(3)).getRowsIndexAccessor().size());
+    }
+
+    @Test
     public void rollbackDropsAnInsert() throws Exception {
         view.beginTransaction();
-        view.insertSnapshot(interval(0, 1), new Date());
+        FSDataTableViewSpi table = view.getSnapshotTable(view.insertSnapshot(interval(0, 1), new Date()).getId());
         assertEquals(4, view.getSnapshots().size());
         view.rollbackTransaction();
         assertFalse(view.isTransaction());
         assertArrayEquals(new int[] {0, 1, 2}, sids(view));
         assertArrayEquals(new int[] {0, 1, 2}, sids(open()));
+        assertNull(view.getSnapshotTable(3));
+        assertNotNull(table);
     }
 
     @Test
