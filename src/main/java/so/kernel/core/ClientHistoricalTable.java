@@ -860,7 +860,7 @@ public abstract class ClientHistoricalTable
         return getTableInfo(doc, eventid);
     }
 
-    private static TableInfo getTableInfo(Binder doc, int eventid)
+    private static synchronized TableInfo getTableInfo(Binder doc, int eventid)
     {
         //i need an handler, in the document or binder
         Integer htid = getHistorizeId(doc.getName(), eventid);

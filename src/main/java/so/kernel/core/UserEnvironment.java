@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Random;
 
+import javax.naming.directory.Attributes;
+
 /**
  * A view over one UserId. Getters and the ULA methods delegate to it, so setULADescriptior changes
  * the wrapped user. The other setters throw UnsupportedOperationException.
@@ -41,7 +43,40 @@ public class UserEnvironment extends UserId{
 	@Override
 	public void setExpirePasswordWarning(boolean expirePasswordWarning) {
 		throw new UnsupportedOperationException(
-				"You cannot invoke method UserEnvironment.initGroups()");
+				"You cannot invoke method UserEnvironment.setExpirePasswordWarning(boolean)");
+	}
+
+	@Override
+	public Attributes getAttributes() {
+		return userId.getAttributes();
+	}
+
+	@Override
+	public void setAttributes(Attributes attrs) {
+		throw new UnsupportedOperationException(
+			"You cannot invoke method UserEnvironment.setAttributes(Attributes)");
+	}
+
+	@Override
+	public byte[] getUserPhoto() {
+		return userId.getUserPhoto();
+	}
+
+	@Override
+	public void setUserPhoto(byte[] photoImg) {
+		throw new UnsupportedOperationException(
+			"You cannot invoke method UserEnvironment.setUserPhoto(byte[])");
+	}
+
+	@Override
+	public UserBiometrics getUserBiometrics() {
+		return userId.getUserBiometrics();
+	}
+
+	@Override
+	public void setUserBiometrics(UserBiometrics userBiometrics) {
+		throw new UnsupportedOperationException(
+			"You cannot invoke method UserEnvironment.setUserBiometrics(UserBiometrics)");
 	}
 
 	/**
@@ -154,6 +189,16 @@ public class UserEnvironment extends UserId{
 	@Override
 	public boolean isULA() {
 		return userId.isULA();
+	}
+
+	@Override
+	public void confirmULADisconnecting() {
+		userId.confirmULADisconnecting();
+	}
+
+	@Override
+	public boolean isULADisconnectingConfirmed() {
+		return userId.isULADisconnectingConfirmed();
 	}
 
 	/**

@@ -120,7 +120,9 @@ public class UserId implements Serializable {
 	 */
 	public void groupsCopyTo(final List<Integer> list) {
 		list.clear();
-		list.addAll(groups);
+		synchronized(groups) {
+			list.addAll(groups);
+		}
 	}
 	
 	public void addToGroup(final int groupId) {
@@ -143,7 +145,9 @@ public class UserId implements Serializable {
 	public void removeFromGroup(final Integer groupId) {
 		// Removes by value, because remove(Object) is chosen for an Integer. The int overload
 		// boxes first, so removeFromGroup(2) removes group 2, not index 2.
-		groups.remove(groupId);
+		synchronized(groups) {
+			groups.remove(groupId);
+		}
 	}
 	
 	public byte[] getUserPhoto() {
@@ -164,7 +168,8 @@ public class UserId implements Serializable {
 	
 	@Override
 	public String toString() {
-		return "UserId [" + id + "," + loginName + "," + passwd + ","
+		// The password is masked, so a printed or logged user does not show it.
+		return "UserId [" + id + "," + loginName + ",***,"
 				+ "," + groups + "]";
 	}
 

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.naming.directory.BasicAttributes;
+
 import org.junit.Test;
 
 import so.kernel.core.exceptions.ExpirePasswordException;
@@ -72,13 +74,19 @@ public class UserIdTest {
         u.setId(1);
         u.setLoginName("bob");
         u.addToGroup(8);
+        u.setUserPhoto(new byte[] {4});
+        u.setAttributes(new BasicAttributes("cn", "bob"));
         UserEnvironment env = new UserEnvironment(u);
         assertEquals("bob", env.getLoginName());
         assertTrue(env.belongToGroup(8));
+        assertArrayEquals(new byte[] {4}, env.getUserPhoto());
+        assertSame(u.getAttributes(), env.getAttributes());
+        env.confirmULADisconnecting();
+        assertTrue(u.isULADisconnectingConfirmed());
         assertNotEquals(env.getEnvId(), new UserEnvironment(u).getEnvId());
         Runnable[] setters = {() -> env.setId(2), () -> env.setLoginName("x"), () -> env.setPasswd("x"),
             () -> env.addToGroup(3), () -> env.removeFromGroup(8), env::initGroups,
-            () -> env.setExpirePasswordWarning(true)};
+            () -> env.setExpirePasswordWarning(true), () -> env.setUserPhoto(null)};
         for (Runnable r : setters) {
             try {
                 r.run();
@@ -89,6 +97,15 @@ public class UserIdTest {
         env.setULADescriptior(new UserId.ULADescriptor("s", "p"));
         assertTrue(u.isULA());
         assertTrue(env.isULA());
+    }
+
+    @Test
+    public void toStringHidesThePassword() {
+        UserId u = new UserId();
+        u.setLoginName("ann");
+        u.setPasswd("secret");
+        assertFalse(u.toString().contains("secret"));
+        assertTrue(u.toString().contains("ann"));
     }
 
     @Test
