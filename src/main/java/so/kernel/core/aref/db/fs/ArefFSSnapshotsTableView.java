@@ -422,13 +422,16 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
     private List<Integer> removingSid = new LinkedList<Integer>();
     
     /**
-     * The super commit runs first. The data tables are then removed whatever it returned. The
-     * pending list is cleared even if a removal throws.
+     * The super commit runs first. The data tables are then removed only if it succeeded, since
+     * a failed commit does not commit the deletions. The pending list is cleared even if a removal
+     * throws.
      */
     @Override
     public boolean commitTransaction() {
         try {
             boolean rval = super.commitTransaction();
+            if(!rval)
+                return false;
             for(Integer sid : removingSid) {
                 // Only the sid is given; the interval is null.
                 FSSnapshot sh = new FSSnapshot(sid, null);

@@ -212,6 +212,7 @@ public class BTreeArefSIndexAccessor implements ArefSIndexAccessor {
     @Override
     public void remove() throws IOException {
         tree.clear();
+        count = 0;
     }
 
     @Override

@@ -110,6 +110,18 @@ public class ArefFSSnapshotsTableViewTest {
     }
 
     @Test
+    public void aFailedCommitKeepsTheDeletedSnapshotsData() throws Exception {
+        view.getSnapshotTable(0);
+        File data = new File(folder.getRoot(), "T.0.dat");
+        view.beginTransaction();
+        assertTrue(view.deleteSnapshot(0));
+        File info = new File(folder.getRoot(), "T.SH.ifo");
+        assertTrue(info.delete() && info.mkdir());
+        assertFalse(view.commitTransaction());
+        assertTrue(data.isFile());
+    }
+
+    @Test
     public void aSidDeletedInTheTransactionIsNotHandedOutAgain() throws Exception {
         view.beginTransaction();
         assertTrue(view.deleteSnapshot(2));
