@@ -57,20 +57,16 @@ public class ExtendedFormatFactory {
         if (StringUtil.startsWith(s, '~')) {
             s = s.substring(1);
 
-            // Digits are counted up to the last '.'. For "~#,##0.00" the three '#' and one '0'
-            // give a cap of 4. With no '.' the whole rest is counted.
-            int end = s.lastIndexOf('.');
-
-            if (end < 0) {
-                end = s.length();
-
-            }
-
+            // Digits are counted up to the decimal point of the positive subpattern, the first '.'
+            // or ';'. For "~#,##0.00" the three '#' and one '0' give a cap of 4. After '@' the
+            // character that follows a ',' defines the group separator, so it is skipped.
             int maxIntPart = 0;
 
-            for (int i = 0; i < end; i++) {
+            for (int i = 0; (i < s.length()) && (s.charAt(i) != '.') && (s.charAt(i) != ';'); i++) {
                 if ((s.charAt(i) == '0') || (s.charAt(i) == '#')) {
                     maxIntPart++;
+                } else if ((s.charAt(i) == ',') && StringUtil.startsWith(s, '@')) {
+                    i++;
                 }
             }
 
@@ -352,14 +348,14 @@ public class ExtendedFormatFactory {
 
             if ((decimalSeparator != '\0') || (groupSeparator != '\0')) {
                 // When only the group separator is defined and it equals the locale's decimal
-                // separator, the locale's decimal and monetary decimal separators are replaced by
-                // '\0' so the two symbols differ. The next branch does the same for the opposite
-                // case.
+                // separator, the locale's decimal and monetary decimal separators take the locale's
+                // group separator, so the two symbols are swapped. The next branch does the same
+                // for the opposite case.
                 if ((decimalSeparator == '\0') && (groupSeparator == dfs.getDecimalSeparator())) {
-                    dfs.setDecimalSeparator(decimalSeparator);
-                    dfs.setMonetaryDecimalSeparator(decimalSeparator);
+                    dfs.setDecimalSeparator(dfs.getGroupingSeparator());
+                    dfs.setMonetaryDecimalSeparator(dfs.getGroupingSeparator());
                 } else if ((groupSeparator == '\0') && (decimalSeparator == dfs.getGroupingSeparator())) {
-                    dfs.setGroupingSeparator(groupSeparator);
+                    dfs.setGroupingSeparator(dfs.getDecimalSeparator());
                 }
 
                 // Explicit separators are applied after the clash handling so they always override

@@ -134,6 +134,11 @@ public class TextPatternFormatter extends Format implements NumericalShapeProvid
                 	//no characters per line parameter
                 }
             }
+        } else {
+            // A pattern without '*' is not a memo field, so no earlier memo setting is kept.
+            isMemoField = false;
+            rowsNumber = 0;
+            lineCharsNumber = 0;
         }
 
         length = pattern.length();

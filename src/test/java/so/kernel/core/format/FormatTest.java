@@ -16,12 +16,17 @@ public class FormatTest {
         assertEquals("2,345.50", f.format(12345.5));
         assertEquals("12,345.50",
             ExtendedFormatFactory.getExendedDecimalFormat("#,##0.00", Locale.US).format(12345.5));
+        assertEquals("2.345", ExtendedFormatFactory.getExendedDecimalFormat("~@#,.##0", Locale.US).format(12345));
+        assertEquals("2,345.50",
+            ExtendedFormatFactory.getExendedDecimalFormat("~#,##0.00;(#,##0.00)", Locale.US).format(12345.5));
     }
 
     @Test
-    public void atDefinesInlineSeparators() {
+    public void atDefinesInlineSeparators() throws Exception {
         DecimalFormat f = ExtendedFormatFactory.getExendedDecimalFormat("@#,.##0.,00", Locale.US);
         assertEquals("1.234,50", f.format(1234.5));
+        DecimalFormat groupOnly = ExtendedFormatFactory.getExendedDecimalFormat("@#,.##0", Locale.US);
+        assertEquals(1234.5, groupOnly.parse("1.234,5").doubleValue(), 0);
     }
 
     @Test
