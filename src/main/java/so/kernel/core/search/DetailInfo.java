@@ -118,6 +118,10 @@ public class DetailInfo implements Externalizable {
             }
 
             properties.put(sb.toString(), ids);
+            // Clears the cache so getIds sorts the ids again, with this version among them.
+            synchronized (this) {
+                this.ids = null;
+            }
             // Truncates back to "version." so the builder can be reused. pos then marks the
             // "version.<id>." prefix.
             sb.setLength(VERSION.length() + 1);
@@ -206,8 +210,8 @@ public class DetailInfo implements Externalizable {
     }
 
     /**
-     * Returns an ascending copy of "version.ids". The copy is made once and cleared only by
-     * readExternal. "version.ids" must be present and readable.
+     * Returns an ascending copy of "version.ids". The copy is made once and cleared by addVersion
+     * and readExternal. "version.ids" must be present and readable.
      */
     private synchronized int[] getIds() {
         if (ids != null) {

@@ -60,6 +60,9 @@ public class DetailInfoTest {
         assertTrue(d.checkVersionAccessRight("status", "5"));
         d.accessDenied("version.7.status");
         assertFalse(d.checkVersionAccessRight("status", "7"));
+        d.addVersion(12, null, null, null, null, null, null, null);
+        assertTrue(d.checkVersionAccessRight("status", "9"));
+        assertFalse(d.checkVersionAccessRight("status", "12"));
     }
 
     @Test
