@@ -21,7 +21,7 @@ public class CertPaths implements Serializable, Cloneable {
     private static final long serialVersionUID = 541249167689231549L;
     /**
      * Kept transient because writeObject stores each chain as encoded certificate bytes and
-     * readObject rebuilds it. Every access except getCertificates locks on this list.
+     * readObject rebuilds it. Every access locks on this list.
      */
     private transient List<Certificate[]> items = new ArrayList<Certificate[]>();
 
@@ -54,7 +54,9 @@ public class CertPaths implements Serializable, Cloneable {
     }
 
     public Certificate[][] getCertificates() {
-        return items.toArray(new Certificate[items.size()][]);
+        synchronized (items) {
+            return items.toArray(new Certificate[items.size()][]);
+        }
     }
 
     /**

@@ -63,6 +63,7 @@ public class SignatureRecord2 extends SignatureRecord {
 
     SignatureRecord2(SignatureRecord2 src) {
         super(src);
+        version = src.version;
         time = src.time;
         signAlg = src.signAlg;
         params = src.params;
@@ -150,8 +151,7 @@ public class SignatureRecord2 extends SignatureRecord {
     @Override
     protected SignDocument loadTreeWalker(byte[] b)
             throws IOException {
-        try {
-            BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(b)));
+        try (BufferedInputStream in = new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(b)))) {
             SignaturesHandler handler = new SignaturesHandler();
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setValidating(false);
@@ -179,7 +179,6 @@ public class SignatureRecord2 extends SignatureRecord {
                 }
             });
             parser.parse(new InputSource(in));
-            in.close();
             // Read only after a complete parse, so a failed load leaves the previous version
             // unchanged.
             version = handler.getVersion();
