@@ -119,7 +119,7 @@ public abstract class ClientHistoricalTable
 
         if (interval != null)
         {
-            refreshSnapshot1(htid, interval);
+            refreshSnapshotsIn(htid, interval);
         }
         else
         {
@@ -128,22 +128,22 @@ public abstract class ClientHistoricalTable
             // Refreshing can store data or drop snapshots through setData and removeSnapshot,
             // which can change what getIntervals walks. So every interval is copied into a list
             // before any of them is refreshed.
-            List<DateInterval> v = new ArrayList<DateInterval>();
+            List<DateInterval> intervals = new ArrayList<DateInterval>();
             while (iter.hasNext())
             {
-                v.add(iter.next());
+                intervals.add(iter.next());
             }
 
-            iter = v.iterator();
+            iter = intervals.iterator();
             while (iter.hasNext())
             {
-                refreshSnapshot1(htid, iter.next());
+                refreshSnapshotsIn(htid, iter.next());
             }
 
             // After the stored intervals, a window around the current moment is refreshed too,
             // from 10 ms before now to one minute after. With now at 1,000,000 ms that is 999,990
             // to 1,060,000.
-            refreshSnapshot1(htid, new DateInterval(new Date(System.currentTimeMillis() - 10), new Date(System.currentTimeMillis() + 60000)));
+            refreshSnapshotsIn(htid, new DateInterval(new Date(System.currentTimeMillis() - 10), new Date(System.currentTimeMillis() + 60000)));
         }
     }
 
@@ -152,7 +152,7 @@ public abstract class ClientHistoricalTable
      * @param htid the internal historize id
      * @param interval the interval
      */
-    private static synchronized void refreshSnapshot1(Integer htid, DateInterval interval)
+    private static synchronized void refreshSnapshotsIn(Integer htid, DateInterval interval)
     {
         Iterator<DateInterval> iter = instance.getIntervals(htid, interval);
         while (iter.hasNext())
@@ -266,7 +266,7 @@ public abstract class ClientHistoricalTable
      */
     public static HTObject getHistorizeObject(Document doc, Object eventName)
     {
-        return getHistorizeObject(doc, eventName, (Date) null);
+        return getHistorizeObject(doc, eventName, null);
     }
 
     public static HTObject getHistorizeObject(Document doc, Object eventName, Date time)
@@ -387,10 +387,10 @@ public abstract class ClientHistoricalTable
         {
             //check the hash 
             byte[] hash = instance.getInfoHash(htid);
-            HTResponse response1 = loadTableInfo(doc.getName(), bs.getShortcutId(), eventid, hash);
+            HTResponse infoResponse = loadTableInfo(doc.getName(), bs.getShortcutId(), eventid, hash);
             // Without an answer about the table info, the local table is dropped and null is
             // returned. No cache item is made, so the next call tries again.
-            if (response1 == null)
+            if (infoResponse == null)
             {
                 //remove the table
                 instance.remove(htid);
@@ -398,9 +398,9 @@ public abstract class ClientHistoricalTable
             }
             // Only an explicit TRUE marks the table checked. FALSE or null replaces the stored
             // info with what the server returned.
-            if (!Boolean.TRUE.equals(response1.getHashCorrect()))
+            if (!Boolean.TRUE.equals(infoResponse.getHashCorrect()))
             {
-                instance.updateTableInfo(htid, response1.getHash());
+                instance.updateTableInfo(htid, infoResponse.getHash());
             }
             else
             {
@@ -460,8 +460,7 @@ public abstract class ClientHistoricalTable
             {
                 return null;
             }
-            Object o = ds.getContent();
-            return (HTResponse) o;
+            return (HTResponse) ds.getContent();
         }
         catch (RemoteException re)
         {
@@ -506,8 +505,7 @@ public abstract class ClientHistoricalTable
             {
                 return null;
             }
-            Object o = ds.getContent();
-            return (HTResponse) o;
+            return (HTResponse) ds.getContent();
         }
         catch (RemoteException re)
         {
@@ -772,18 +770,18 @@ public abstract class ClientHistoricalTable
             CacheItem<Object> ci = items.nextElement();
             if (eventid.equals(ci.get(EVENT_ID)))
             {
-                Properties o = (Properties) ci.get(SUBSTITUTE);
-                if (o == null)
+                Properties substitute = (Properties) ci.get(SUBSTITUTE);
+                if (substitute == null)
                 {
-                    o = new Properties();
+                    substitute = new Properties();
                 }
                 else
                 {
                     // A copy is returned so that changes made by the caller do not reach the
                     // properties held in the cache.
-                    o = (Properties) o.clone();
+                    substitute = (Properties) substitute.clone();
                 }
-                return o;
+                return substitute;
             }
         }
 
