@@ -107,10 +107,6 @@ public class Transaction implements Serializable, DesktopObject {
 	public TransactionEvent runMiddleEvent(Binder doc, ServerEvent event) {
 		TransactionEvent te = new TransactionEvent(this, doc, event);
 		transactionListener.runMiddleEvent(te);
-		Throwable exception = te.getException();
-		if (exception != null) {
-			return te;
-		}
 		return te;
 	}
 
@@ -118,10 +114,6 @@ public class Transaction implements Serializable, DesktopObject {
 		TransactionEvent event = new TransactionEvent(this, doc, data, 
 				operation.getName());
 		transactionListener.commitTransaction(event);
-		Throwable exception = event.getException();
-		if (exception != null) {
-			return event;
-		}
 		return event;
 	}
 
@@ -130,10 +122,6 @@ public class Transaction implements Serializable, DesktopObject {
 		ds.tryToSetContent(opIds);
 		TransactionEvent event = new TransactionEvent(this, doc, ds);
 		transactionListener.checkAccessRightGCF(event);
-		Throwable exception = event.getException();
-		if (exception != null) {
-			return event;
-		}
 		return event;
 	}
 
@@ -141,20 +129,12 @@ public class Transaction implements Serializable, DesktopObject {
 		DataSet keys = (DataSet) doc.getKeys().clone();
 		TransactionEvent event = new TransactionEvent(this, doc, keys);
 		transactionListener.rollbackTransaction(event);
-		Throwable exception = event.getException();
-		if (exception != null) {
-			return event;
-		}
 		return event;
 	}
 
 	public TransactionEvent cancel(Binder doc) {
 		TransactionEvent event = new TransactionEvent(this, doc, (DataSet) null);
 		transactionListener.cancelTransaction(event);
-		Throwable exception = event.getException();
-		if (exception != null) {
-			return event;
-		}
 		return event;
 	}
 
