@@ -39,7 +39,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
      * Column positions are fixed. Rows are written and read by index: 0 FROM, 1 SID, 2 TO, 3
      * TIMESTAMP, 4 USED. The index on column 1 is what every lookup by sid goes through.
      */
-    private static String[] CN = new String[]{"FROM", "SID", "TO", "TIMESTAMP", "USED"};
+    private static String[] COLUMN_NAMES = new String[]{"FROM", "SID", "TO", "TIMESTAMP", "USED"};
     
     private TableDef tableDefDB;
     
@@ -64,7 +64,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
 
             @Override
             public String getColumnName(int columnIndex) {
-                return CN[columnIndex];
+                return COLUMN_NAMES[columnIndex];
             }
 
             @Override
@@ -74,7 +74,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
 
             @Override
             public int getColumnCount() {
-                return CN.length;
+                return COLUMN_NAMES.length;
             }
 
             @Override
@@ -185,7 +185,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             
             // One row is reused for every record. Its values are handed to the snapshot before the
             // next getRow fills it again.
-            Row row = new MemRow(5);
+            Row row = new MemRow(COLUMN_NAMES.length);
             // DI type 12 gives DATETIME, 11 gives DATE, and any other value gives TIME.
             DateInterval.Type type = tableDefDB.getDIType()==12 ? 
                 DateInterval.Type.DATETIME : 
@@ -239,7 +239,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             int id = sindex.get(spos);
             long pos = rid.get(id);
             
-            Row row = new MemRow(5);
+            Row row = new MemRow(COLUMN_NAMES.length);
             rd.getRow(pos, row);
 
             DateInterval.Type type = tableDefDB.getDIType()==12 ? 
@@ -268,11 +268,11 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
      * leaves nothing in the cache.
      */
     public FSDataTableViewSpi getSnapshotTable(int sid) {
-        FSDataTableViewSpi rval = (FSDataTableViewSpi)cache.get(sid);
+        FSDataTableViewSpi rval = cache.get(sid);
         
         if(rval == null) {
             cache.register(sid);
-            rval = (FSDataTableViewSpi)cache.get(sid);
+            rval = cache.get(sid);
             if(rval == null) {
                 cache.remove(sid);
             }
@@ -304,7 +304,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             int size = s.size();
             int sid = 0;
             if(size > 0) {
-                Row last = new MemRow(CN.length);
+                Row last = new MemRow(COLUMN_NAMES.length);
                 rd.getRow(rid.get(s.get(size - 1)), last);
                 sid = (Integer)last.get(1) + 1;
             }
@@ -312,7 +312,7 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
                 sid = Math.max(sid, removed + 1);
             }
 
-            Row row = new MemRow(CN.length);
+            Row row = new MemRow(COLUMN_NAMES.length);
             row.set(0, interval.getStart());
             row.set(1, sid);
             row.set(2, interval.getEnd());
@@ -372,12 +372,12 @@ public class ArefFSSnapshotsTableView extends AbstractArefFSTableView<ArefFSSnap
             int rowId = s.get(spos);
             long oldPos = rid.get(rowId);
 
-            Row tmpRow = new MemRow(CN.length);
+            Row tmpRow = new MemRow(COLUMN_NAMES.length);
             // The old row is read so that updateRow and the index updates below have the previous
             // values.
             rd.getRow(oldPos, tmpRow);
             
-            Row newRow = new MemRow(CN.length);
+            Row newRow = new MemRow(COLUMN_NAMES.length);
             newRow.set(0, interval.getStart());
             newRow.set(1, sid);
             newRow.set(2, interval.getEnd());
