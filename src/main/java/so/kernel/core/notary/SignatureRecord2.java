@@ -201,8 +201,7 @@ public class SignatureRecord2 extends SignatureRecord {
      * System.currentTimeMillis().
      */
     private long createTime() {
-        long time;
-        time = System.currentTimeMillis();
+        long time = System.currentTimeMillis();
         TimeZone zone = TimeZone.getDefault();
         int offset = zone.getOffset(time);
         time = time - offset;
@@ -262,8 +261,7 @@ public class SignatureRecord2 extends SignatureRecord {
 
     @Override
     protected SignatureRecord expand(UserInfo info) {
-        ExternalSignatureRecord2 rval = new ExternalSignatureRecord2(this, null, null, null);
-        return rval;
+        return new ExternalSignatureRecord2(this, null, null, null);
     }
 
     @Override
