@@ -19,8 +19,7 @@ public class UserEnvironment extends UserId{
 		// The random start makes ids differ between runs. Each constructor then takes the next
 		// value under the class lock, so ids within a run are distinct, and the counter wraps on
 		// long overflow.
-		Random rand = new Random();
-		nextId = rand.nextLong();
+		nextId = new Random().nextLong();
 	}
 	
 
