@@ -331,7 +331,7 @@ public class DetailInfo implements Externalizable {
 
     @Override
     public void readExternal(ObjectInput in)
-            throws java.io.IOException, java.lang.ClassNotFoundException {
+            throws IOException, ClassNotFoundException {
         String key;
         properties = new HashMap<String, Object>();
         key = (String) in.readObject();
